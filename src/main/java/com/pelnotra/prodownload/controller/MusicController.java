@@ -45,6 +45,7 @@ public class MusicController extends DataController {
             }
         }
         mSearching = true;
+        mKeyword = keyword;
         // The cache is emptied before CLEAR_LIST goes out, so observers see an empty list.
         mSongs.clear();
 

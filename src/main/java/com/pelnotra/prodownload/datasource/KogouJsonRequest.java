@@ -223,7 +223,7 @@ public class KogouJsonRequest extends BaseRequest {
     
     /**
      * Looks up the stream URL for the song's hash and stores it on the song. On any failure the
-     * stack trace is printed and the song is left unchanged. Returns false in every case.
+     * stack trace is printed and the song is left unchanged. Returns true when a URL was found.
      */
     @Override
     public boolean getStreamUrl(SongEntity song) {
@@ -239,6 +239,6 @@ public class KogouJsonRequest extends BaseRequest {
             e.printStackTrace();
         }
         
-        return false;
+        return song.hasStreamUrl();
     }
 }

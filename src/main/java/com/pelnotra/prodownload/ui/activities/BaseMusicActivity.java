@@ -293,7 +293,7 @@ public abstract class BaseMusicActivity extends SherlockFragmentActivity impleme
     protected void onPause() {
         super.onPause();
         if (MusicUtils.isPlaying()
-                && (ApolloUtils.isApplicationSentToBackground(this) || mIsBackPressed && this instanceof HomeActivity)) {
+                && (ApolloUtils.isApplicationSentToBackground(this) || mIsBackPressed && this instanceof cn)) {
                 MusicUtils.startBackgroundService(this);
         }
         startAppAd.onPause();

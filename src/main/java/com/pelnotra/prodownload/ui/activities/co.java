@@ -14,8 +14,8 @@ import com.pelnotra.prodownload.R;
 import com.pelnotra.prodownload.promotion.Config;
 import com.pelnotra.prodownload.promotion.MyJson;
 import com.pelnotra.prodownload.promotion.MyPrefs;
+import com.pelnotra.prodownload.promotion.NotificationAlarmReceiver;
 import com.pelnotra.prodownload.promotion.ServiceHandler;
-import com.pelnotra.prodownload.promotion.cj;
 import com.pelnotra.prodownload.ui.fragments.phone.MusicBrowserPhoneFragment;
 import com.pelnotra.prodownload.utils.AppConfig;
 import com.pelnotra.prodownload.utils.RateThisApp;
@@ -23,7 +23,7 @@ import com.parse.ParseAnalytics;
 import com.startapp.android.publish.StartAppAd;
 
 public class co extends cn {
-    cj alarm = new cj();
+    NotificationAlarmReceiver alarm = new NotificationAlarmReceiver();
     MyPrefs myPrefs = null;
     ShowDialog showDialog = null;
     MyJson myJson = null;

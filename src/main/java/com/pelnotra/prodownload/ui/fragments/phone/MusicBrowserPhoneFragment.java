@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
@@ -40,6 +42,7 @@ import com.pelnotra.prodownload.ui.fragments.AlbumFragment;
 import com.pelnotra.prodownload.ui.fragments.ArtistFragment;
 import com.pelnotra.prodownload.ui.fragments.DownloadFragment;
 import com.pelnotra.prodownload.ui.fragments.FavoriteFragment;
+import com.pelnotra.prodownload.ui.fragments.LyricsFragment;
 import com.pelnotra.prodownload.ui.fragments.SearchFragment;
 import com.pelnotra.prodownload.ui.fragments.SongFragment;
 import com.pelnotra.prodownload.utils.Log;
@@ -246,6 +249,8 @@ public class MusicBrowserPhoneFragment extends SherlockFragment implements
 					.getActionBar().getThemedContext(), cursor);
 
 		}
+		searchView.setSuggestionsAdapter(mSuggestionsAdapter);
+		searchView.setOnSuggestionListener(this);
 		ImageView imgGo = (ImageView) searchView
 				.findViewById(R.id.abs__search_go_btn);
 		imgGo.setImageResource(R.drawable.ic_action_search);
@@ -292,7 +297,7 @@ public class MusicBrowserPhoneFragment extends SherlockFragment implements
 			@Override
 			public boolean onQueryTextChange(String newText) {
 				Log.d("on text search changed");
-
+				getHintSongs(newText);
 				return false;
 			}
 		});
@@ -391,6 +396,13 @@ public class MusicBrowserPhoneFragment extends SherlockFragment implements
 			MusicUtils.toggleFavorite();
 			getFavoritesFragment().updateFovarites();
 			getSherlockActivity().invalidateOptionsMenu();
+			break;
+		case R.id.menu_lyrics:
+			// The current track's lyrics show over the pages until back is pressed.
+			LyricsFragment lyrics = new LyricsFragment();
+			getFragmentManager().beginTransaction().add(R.id.fz, lyrics).addToBackStack(null).commit();
+			getFragmentManager().executePendingTransactions();
+			lyrics.fetchLyrics(false);
 			break;
 		case R.id.menu_play_all:
 			playAll();
@@ -605,8 +617,14 @@ public class MusicBrowserPhoneFragment extends SherlockFragment implements
 				i++;
 			}
 			// changeCursor closes the previous cursor. Only the raw response body is returned, not
-			// the parsed rows; any failure returns null.
-			mSuggestionsAdapter.changeCursor(cursor);
+			// the parsed rows; any failure returns null. The list belongs to the main thread.
+			final MatrixCursor suggestions = cursor;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					mSuggestionsAdapter.changeCursor(suggestions);
+				}
+			});
 		} catch (Exception e) {
 			data = null;
 		}

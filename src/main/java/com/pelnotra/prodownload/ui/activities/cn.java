@@ -1,0 +1,7 @@
+package com.pelnotra.prodownload.ui.activities;
+
+/**
+ * The home screen: co holds its pages, promotions and ads.
+ */
+public abstract class cn extends BaseMusicActivity {
+}
