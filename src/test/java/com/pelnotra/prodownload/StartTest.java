@@ -13,28 +13,20 @@ import android.view.View;
 import com.pelnotra.prodownload.ui.activities.co;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import standin.Host;
-
 /**
  * Starts the app on the stand-ins and writes a picture of the main screen to
  * target/main-screen.png (the README's start command runs this test).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppTest {
     @Test
     public void startShowsTheSevenPagesAndTheBottomBar() throws Exception {
-        Host.up(RuntimeEnvironment.getApplication());
-        co activity = Robolectric.buildActivity(co.class).setup().get();
+        co activity = startHome().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.ey);

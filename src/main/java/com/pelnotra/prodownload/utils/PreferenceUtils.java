@@ -18,19 +18,17 @@ public final class PreferenceUtils {
 	private static final String ALBUM_LAYOUT = "album_layout";
 	private static final String FAVORITES = "favorites";
 
-	private static PreferenceUtils sInstance;
-
 	private final SharedPreferences mPreferences;
 
 	private PreferenceUtils(final Context context) {
 		mPreferences = context.getSharedPreferences("music_pages", Context.MODE_PRIVATE);
 	}
 
+	/**
+	 * A view of the application's preferences; the platform keeps the one copy of them.
+	 */
 	public static final PreferenceUtils getInstace(final Context context) {
-		if (sInstance == null) {
-			sInstance = new PreferenceUtils(context.getApplicationContext());
-		}
-		return sInstance;
+		return new PreferenceUtils(context);
 	}
 
 	public int getStartPage() {
