@@ -481,13 +481,14 @@ public class MusicBrowserPhoneFragment extends SherlockFragment implements
 	}
 
 	/**
-	 * Only centered positions 2, 3 and 4 react; taps on any other title are ignored.
+	 * Only centered positions 4, 5 and 6 (the songs, artists and albums pages) react; taps on any
+	 * other title are ignored.
 	 */
 	@Override
 	public void onCenterItemClick(int position) {
-		if (position == 2) {
+		if (position == 5) {
 			getArtistFragment().scrollToCurrentArtist();
-		} else if (position == 3) {
+		} else if (position == 6) {
 			getAlbumFragment().scrollToCurrentAlbum();
 		} else if (position == 4) {
 			getSongFragment().scrollToCurrentSong();
