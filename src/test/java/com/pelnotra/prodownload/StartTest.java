@@ -13,6 +13,7 @@ import android.view.View;
 import com.pelnotra.prodownload.ui.activities.co;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,7 +27,8 @@ import java.io.FileOutputStream;
 public class StartTest extends AppTest {
     @Test
     public void startShowsTheSevenPagesAndTheBottomBar() throws Exception {
-        co activity = startHome().get();
+        ActivityController<co> home = startHome();
+        co activity = home.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.ey);
@@ -45,5 +47,11 @@ public class StartTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(new File("target/main-screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+
+        // The page shown last is the start page next time
+        pager.setCurrentItem(2, false);
+        home.pause().stop();
+        ViewPager again = (ViewPager) startHome().get().findViewById(R.id.ey);
+        assertEquals(2, again.getCurrentItem());
     }
 }
