@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import standin.Host;
 import standin.MediaStoreStandIn;
 
 /**
@@ -57,7 +58,6 @@ public class LyricsTest extends AppTest {
 
         play(tagged, "Lovelight Avenue");
         assertEquals("Our own words", openLyrics(home));
-        home.onBackPressed();
 
         play(untagged, "Velvet Rain");
         assertEquals(mApp.getString(R.string.try_fetch_lyrics, "Velvet Rain"), openLyrics(home));
@@ -72,6 +72,20 @@ public class LyricsTest extends AppTest {
         assertEquals(mApp.getString(R.string.no_lyrics, "Velvet Rain"), openLyrics(home));
     }
 
+    @Test
+    public void leavingTheLyricsWhileTheyLoadIsHarmless() throws Exception {
+        File mp3 = songOnDevice("1001", "Lovelight Avenue");
+        co home = startHome().get();
+        play(mp3, "Lovelight Avenue");
+
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_lyrics));
+        TextView lyrics = (TextView) home.getSupportFragmentManager().findFragmentById(R.id.fz).getView()
+                .findViewById(R.id.gg);
+        assertTrue(home.getSupportFragmentManager().popBackStackImmediate());
+        // The lookup ends on the left view, without a crash on its thread or the main one.
+        Await.until(() -> lyrics.getText().length() > 0);
+    }
+
     /** The stand-in site's MP3 of a catalogue song, stored on the device's external storage. */
     private static File songOnDevice(String id, String title) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3");
@@ -83,7 +97,8 @@ public class LyricsTest extends AppTest {
     }
 
     private void play(File mp3, String title) {
-        long id = MediaStoreStandIn.addSong(mApp, mp3.getPath(), title, "Clover Hart", "Paper Lanterns", 3000, 2011);
+        long id = MediaStoreStandIn.addSong(mApp, mp3.getPath(), title, "Clover Hart", "Paper Lanterns",
+                Host.AUDIO_MS, 2011);
         MusicUtils.playAll(mApp, new long[] { id }, 0, false);
         assertEquals(title, MusicUtils.getTrackName());
     }

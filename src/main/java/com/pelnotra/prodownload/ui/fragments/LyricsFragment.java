@@ -96,7 +96,7 @@ public class LyricsFragment extends SherlockFragment {
             }
 
             // Goes online only when offline gave nothing and the device is connected.
-            if (lyrics == null && ApolloUtils.isOnline(getSherlockActivity())) {
+            if (lyrics == null && ApolloUtils.isOnline(mLyrics.getContext())) {
                 mTryOnline = true;
                 LyricsProvider provider = LyricsProviderFactory.getMainOnlineProvider();
                 lyrics = provider.getLyrics(mArtist, mSong);
@@ -111,9 +111,9 @@ public class LyricsFragment extends SherlockFragment {
                 // An online try that found nothing gets "no lyrics"; otherwise the user is asked
                 // to fetch.
                 if (mTryOnline)
-                    mLyrics.setText(getString(R.string.no_lyrics, mSong));
+                    mLyrics.setText(mLyrics.getContext().getString(R.string.no_lyrics, mSong));
                 else
-                    mLyrics.setText(getString(R.string.try_fetch_lyrics, mSong));
+                    mLyrics.setText(mLyrics.getContext().getString(R.string.try_fetch_lyrics, mSong));
             } else {
                 mLyrics.setText(result);
                 // Any non-empty result is saved, including lyrics that were read offline.
