@@ -222,7 +222,9 @@ public class DownloadController extends DataController {
         notifyObservers(Command.UPDATE_LIBRARY, null);
         notifyObservers(Command.UPDATE_DOWNLOAD_LIST, null);
         // The deleted path is rescanned so the media store drops the file.
-        updateAndroidLibrary(songEntity, null);
+        if (!TextUtils.isEmpty(localPath)) {
+            updateAndroidLibrary(songEntity, null);
+        }
     }
 
     public void archiveSong(SongEntity songEntity) {
