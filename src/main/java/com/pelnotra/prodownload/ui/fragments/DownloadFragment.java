@@ -50,6 +50,8 @@ public class DownloadFragment extends SherlockFragment implements Observer {
         // Fills the adapter before any view exists, so the first page is ready when the list is
         // attached.
         updateSongList();
+        // The loading row is shown when the store holds more than the first page.
+        mEndlessAdapter.loadComplete(mAdapter.getCount() < mDownloadController.getDownloadCount());
     }
 
     @Override

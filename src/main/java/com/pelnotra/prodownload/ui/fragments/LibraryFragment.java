@@ -61,6 +61,8 @@ public class LibraryFragment extends SherlockFragment implements Observer, Adapt
         // Fills the adapter before any view exists, so the list has data as soon as it is
         // attached.
         updateSongList();
+        // The loading row is shown when the store holds more than the first page.
+        mEndlessAdapter.loadComplete(mAdapter.getCount() < mDownloadController.getLibraryCount());
     }
 
     @Override
