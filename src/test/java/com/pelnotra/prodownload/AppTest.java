@@ -10,15 +10,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import standin.Host;
 
 /**
  * Brings the stand-ins up before each test; the app itself is started by Robolectric.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+    /**
+     * Loads the stand-in server once for the JVM, as the ports it holds are: a test class with
+     * another configuration (StartTest's graphics mode) runs in a sandbox of its own, whose own
+     * copy of the server could neither bind the ports nor stop the first copy.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("standin.SiteServer").build();
+        }
+    }
+
     protected Application mApp;
 
     /** The playback service the home screen binds to. */
