@@ -47,11 +47,6 @@ public final class SiteServer {
 	/** The one page size of the sites whose request sends none. */
 	private static final int PAGE_SIZE = 20;
 	private static final int HINT_COUNT = 10;
-	/**
-	 * The JVM-wide key of the running server's stop: Robolectric loads this class once per sandbox
-	 * (e.g. once more for a test in native graphics mode), and only one copy can hold the ports.
-	 */
-	private static final String RUNNING = "standin.SiteServer.stop";
 
 	private static HttpServer sHttp;
 	private static HttpsServer sHttps;
@@ -69,11 +64,6 @@ public final class SiteServer {
 	public static synchronized void start() {
 		if (sHttp != null) {
 			return;
-		}
-		// Another sandbox's copy holds the ports: it stops, and this copy serves from now on.
-		Object running = System.getProperties().get(RUNNING);
-		if (running instanceof Runnable) {
-			((Runnable) running).run();
 		}
 		HttpServer http = null;
 		HttpsServer https = null;
@@ -111,7 +101,6 @@ public final class SiteServer {
 		sHttp = http;
 		sHttps = https;
 		sPool = pool;
-		System.getProperties().put(RUNNING, (Runnable) SiteServer::stop);
 	}
 
 	/** Makes every site unreachable until start() is called again. */
@@ -127,7 +116,6 @@ public final class SiteServer {
 		sHttp = null;
 		sHttps = null;
 		sPool = null;
-		System.getProperties().remove(RUNNING);
 	}
 
 	private static SSLContext sslContext(String store) throws IOException, GeneralSecurityException {
