@@ -131,15 +131,15 @@ public class NotificationHelper {
         if (mNotification != null && mNotificationManager != null) {
             if (ApolloUtils.hasHoneycomb() && mNotificationTemplate != null) {
                 mNotificationTemplate.setImageViewResource(R.id.gp_play, isPlaying
-                        ? R.drawable.btn_playback_play
-                        : R.drawable.btn_playback_pause);
+                        ? R.drawable.btn_playback_pause
+                        : R.drawable.btn_playback_play);
             }
 
             if (ApolloUtils.hasJellyBean() && mExpandedView != null) {
                 if (ApolloUtils.hasJellyBean()) {
                     mExpandedView.setImageViewResource(R.id.notification_expanded_base_play, isPlaying
-                            ? R.drawable.btn_playback_play
-                            : R.drawable.btn_playback_pause);
+                            ? R.drawable.btn_playback_pause
+                            : R.drawable.btn_playback_play);
                 }
             }
 

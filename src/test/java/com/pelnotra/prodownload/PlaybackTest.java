@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -110,9 +111,25 @@ public class PlaybackTest extends AppTest {
         buttons.findViewById(R.id.gp_play).performClick();
         mService.onStartCommand(shadowOf(mApp).getNextStartedService(), 0, 2);
         assertFalse(MusicUtils.isPlaying());
+        assertEquals(R.drawable.btn_playback_play, playPicture());
+        buttons.findViewById(R.id.gp_play).performClick();
+        mService.onStartCommand(shadowOf(mApp).getNextStartedService(), 0, 3);
+        assertTrue(MusicUtils.isPlaying());
+        assertEquals(R.drawable.btn_playback_pause, playPicture());
 
         home.resume();
         assertNull(shadowOf(mService).getLastForegroundNotification());
+    }
+
+    /** The picture the notification's play/pause button shows, small and expanded alike. */
+    private int playPicture() {
+        Notification notification = shadowOf(mService).getLastForegroundNotification();
+        View small = notification.contentView.apply(mApp, new FrameLayout(mApp));
+        View expanded = notification.bigContentView.apply(mApp, new FrameLayout(mApp));
+        int picture = shadowOf(((ImageView) small.findViewById(R.id.gp_play)).getDrawable()).getCreatedFromResId();
+        assertEquals(picture, shadowOf(((ImageView) expanded.findViewById(R.id.notification_expanded_base_play))
+                .getDrawable()).getCreatedFromResId());
+        return picture;
     }
 
     @Test
