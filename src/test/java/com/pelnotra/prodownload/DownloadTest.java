@@ -77,8 +77,13 @@ public class DownloadTest extends AppTest {
             }
         });
 
+        // The download starts once its row is laid out, so that each progress has a bar to show.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         row(SEARCH, 0).findViewById(R.id.gw).performClick();
         assertEquals("Added to downloads: Love in Low Orbit", ShadowToast.getTextOfLatestToast());
+        row(DOWNLOADS, 0);
+        new Thread(held.get(0)).start();
         Await.until(() -> song.getAndroidId() > 0);
 
         assertTrue(progress.toString(), progress.size() > 1 && progress.get(0) > 0);
