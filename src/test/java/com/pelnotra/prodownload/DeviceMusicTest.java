@@ -51,7 +51,7 @@ public class DeviceMusicTest extends AppTest {
         return MediaStoreStandIn.addSong(mApp, "/sdcard/Music/" + title + ".mp3", title, artist, album, duration, year);
     }
 
-    private static <T extends Fragment> T page(co home, Class<T> type) {
+    static <T extends Fragment> T page(co home, Class<T> type) {
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
             if (fragment.getClass() == type) {
                 return type.cast(fragment);
@@ -60,12 +60,12 @@ public class DeviceMusicTest extends AppTest {
         throw new AssertionError(type + " not shown");
     }
 
-    private static AbsListView list(Fragment page) {
+    static AbsListView list(Fragment page) {
         return (AbsListView) ((ViewGroup) page.getView()).getChildAt(0);
     }
 
     /** The first column the page shows, row by row. */
-    private static List<String> rows(Fragment page) {
+    static List<String> rows(Fragment page) {
         AbsListView list = list(page);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

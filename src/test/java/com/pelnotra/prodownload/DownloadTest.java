@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -35,7 +36,10 @@ import com.pelnotra.prodownload.model.SongEntity;
 import com.pelnotra.prodownload.provider.DataManager;
 import com.pelnotra.prodownload.provider.MusicTable;
 import com.pelnotra.prodownload.ui.activities.co;
+import com.pelnotra.prodownload.ui.fragments.AlbumFragment;
+import com.pelnotra.prodownload.ui.fragments.ArtistFragment;
 import com.pelnotra.prodownload.ui.fragments.SearchFragment;
+import com.pelnotra.prodownload.ui.fragments.SongFragment;
 import com.pelnotra.prodownload.utils.Command;
 import com.pelnotra.prodownload.utils.MusicUtils;
 import com.pelnotra.prodownload.utils.Preferences;
@@ -54,6 +58,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.MediaStoreStandIn;
 import standin.SiteServer;
 
 /**
@@ -181,6 +186,28 @@ public class DownloadTest extends AppTest {
         assertEquals(List.of(), titles(LIBRARY));
         restart();
         assertEquals(List.of(), titles(LIBRARY));
+    }
+
+    @Test
+    public void aFinishedDownloadShowsOnTheDevicePagesAtOnceAndItsDeleteTakesItOff() throws Exception {
+        MediaStoreStandIn.addSong(mApp, "/sdcard/Music/a.mp3", "Amber Road", "Cedar Lane", "North", 200000, 2001);
+        mHome = startHome();
+        co home = mHome.get();
+        search(0, "love orbit");
+        SongEntity song = ControllerFactory.getMusicController().getAllSongs().get(0);
+        row(SEARCH, 0).findViewById(R.id.gw).performClick();
+        Await.until(() -> song.getAndroidId() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        SongFragment songs = DeviceMusicTest.page(home, SongFragment.class);
+        assertEquals(List.of("Amber Road", "Love in Low Orbit"), DeviceMusicTest.rows(songs));
+        assertEquals(List.of("Cedar Lane", "Marisol Vey"),
+                DeviceMusicTest.rows(DeviceMusicTest.page(home, ArtistFragment.class)));
+        assertEquals(List.of("North", "Quiet Engines"),
+                DeviceMusicTest.rows(DeviceMusicTest.page(home, AlbumFragment.class)));
+
+        libraryMenu(0, "Delete");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Amber Road"), DeviceMusicTest.rows(songs));
     }
 
     // ---- the rules these jobs rest on ----

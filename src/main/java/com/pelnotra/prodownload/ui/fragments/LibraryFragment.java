@@ -1,6 +1,7 @@
 package com.pelnotra.prodownload.ui.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,6 +92,13 @@ public class LibraryFragment extends SherlockFragment implements Observer, Adapt
                 // After a reload the count may have changed, so the paging state is worked out
                 // again.
                 mEndlessAdapter.loadComplete(mAdapter.getCount() < mDownloadController.getLibraryCount());
+                break;
+            case UPDATE_ANDROID_LIBRARY:
+                // A scan changed the media store: the device-music pages query it again. A page
+                // of a home screen that has gone has no activity left to ask.
+                if (getActivity() != null) {
+                    getActivity().sendBroadcast(new Intent("com.pelnotra.prodownload.refresh"));
+                }
                 break;
         }
 

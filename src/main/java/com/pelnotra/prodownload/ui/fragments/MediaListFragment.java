@@ -12,12 +12,15 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.pelnotra.prodownload.MusicStateListener;
+import com.pelnotra.prodownload.ui.activities.BaseMusicActivity;
 
 /**
  * A page of the device's music: a MediaStore cursor shown as a simple or detailed list, or as a
  * grid.
  */
-public abstract class MediaListFragment extends SherlockFragment implements AdapterView.OnItemClickListener {
+public abstract class MediaListFragment extends SherlockFragment implements AdapterView.OnItemClickListener,
+        MusicStateListener {
 
     protected AbsListView mListView;
 
@@ -37,6 +40,13 @@ public abstract class MediaListFragment extends SherlockFragment implements Adap
      * "simple", "detailed" or "grid".
      */
     protected abstract String getLayout();
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The activity's refresh broadcast reaches the page through restartLoader.
+        ((BaseMusicActivity) getActivity()).setMusicStateListenerListener(this);
+    }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
@@ -70,6 +80,21 @@ public abstract class MediaListFragment extends SherlockFragment implements Adap
         if (mAdapter != null) {
             mAdapter.changeCursor(makeCursor());
         }
+    }
+
+    /**
+     * The rows show no playing state, so a new track changes nothing.
+     */
+    @Override
+    public void onMetaChanged() {
+    }
+
+    /**
+     * The media store changed: the page queries it again.
+     */
+    @Override
+    public void restartLoader() {
+        refresh();
     }
 
     @Override
