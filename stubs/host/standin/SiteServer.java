@@ -461,8 +461,8 @@ public final class SiteServer {
 	}
 
 	/**
-	 * /download/ID.mp3: the MP3. /KEYWORD: one HTML page of at most 20 songs, each between its own
-	 * two "track-position" markers, its title prefixed by the 7 characters "Listen ".
+	 * /download/ID.mp3: the MP3. /KEYWORD: one HTML page of at most 20 songs, each opening with its
+	 * "track-position" marker, its title prefixed by the 7 characters "Listen ".
 	 */
 	private static Answer poisk(String path) {
 		if (path.startsWith("/download/")) {
@@ -482,8 +482,7 @@ public final class SiteServer {
 					.append(esc(s.name())).append("</a>\n")
 					.append(" <meta itemprop=\"url\" content =\"/download/").append(s.id).append(".mp3\">\n")
 					.append(" <span class=\"bitrait hide-on-small-mobile\"><strong>").append(Mp3Maker.BITRATE_KBPS).append("</strong> kbps</span>\n")
-					.append(" <span class=\"time\">").append(s.time()).append("</span>\n")
-					.append(" <span class=\"track-position-end\"></span>\n</li>\n");
+					.append(" <span class=\"time\">").append(s.time()).append("</span>\n</li>\n");
 		}
 		html.append("</ul>\n</div>\n<div class=\"footer footer-bottom\">mp3poisk</div>\n");
 		return htmlEnd(html);

@@ -75,7 +75,8 @@ public class EndlessAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return !mShowLoadingItem && !mShowErrorItem ? mAdapter.getItem(position) : null;
+        // Only the extra loading or error row past the wrapped data has no item.
+        return position < mAdapter.getCount() ? mAdapter.getItem(position) : null;
     }
 
     @Override

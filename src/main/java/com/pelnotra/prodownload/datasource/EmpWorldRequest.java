@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.pelnotra.prodownload.model.EmpWorldSongEntity;
-import com.pelnotra.prodownload.model.GoearSongEntity;
 import com.pelnotra.prodownload.model.SongEntity;
 import com.pelnotra.prodownload.utils.Command;
 import com.pelnotra.prodownload.utils.Log;
 import com.pelnotra.prodownload.utils.Utils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,7 +66,7 @@ public class EmpWorldRequest extends BaseRequest {
 	
 	@Override
 	public boolean isReponseFor(SongEntity song) {
-		return song instanceof GoearSongEntity;
+		return song instanceof EmpWorldSongEntity;
 	}
 	
 	@Override
@@ -81,6 +81,8 @@ public class EmpWorldRequest extends BaseRequest {
 		String url = SEARCH_URL;
 		String data = keyword;
 		data = data.replace(" ", "_");
+		// Escapes what a path cannot hold as it is, such as '/', '?' and non-ASCII letters.
+		data = URLEncoder.encode(data);
 		Log.d("search url " + url + data + "_mp3_download.html");
 		
 		return url + data + "_mp3_download.html";

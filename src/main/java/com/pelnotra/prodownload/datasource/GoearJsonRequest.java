@@ -11,6 +11,7 @@ import com.pelnotra.prodownload.utils.Constant;
 import com.pelnotra.prodownload.utils.Utils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -76,16 +77,16 @@ public class GoearJsonRequest extends BaseRequest {
 	}
 	
 	private void getSongList(final int page) {
-        Utils.executeAsyncTask(new AsyncTask<Void, Void, Result>() {
+        // Kept in mCurrentTask so cancel() can stop it while it is running.
+        mCurrentTask = new AsyncTask<Void, Void, Result>() {
 
             @Override
             protected Result doInBackground(Void... params) {
             	Result result = new Result();
             	try {
-            		// This rewrites the stored keyword. Later pages are unaffected because no
-            		// spaces remain. Other characters go into the URL unencoded.
-            		mKeyword = mKeyword.replaceAll(" ", "+");
-					String url = "http://www.goear.com/apps/android/search_songs_json.php?q=" + mKeyword + "&p=" + page + "&order=default";
+            		// Encoded as a query value: spaces become '+', reserved characters are escaped.
+            		String keyword = URLEncoder.encode(mKeyword, "UTF-8");
+					String url = "http://www.goear.com/apps/android/search_songs_json.php?q=" + keyword + "&p=" + page + "&order=default";
 					String data = getSync(url);
 					parseResult(result, data);
 				} catch (Exception e) {
@@ -98,7 +99,8 @@ public class GoearJsonRequest extends BaseRequest {
             protected void onPostExecute(Result result) {
             	GoearJsonRequest.this.onRequestComplete(result);
             }
-        });
+        };
+        Utils.executeAsyncTask(mCurrentTask);
 	}
 	
 	@Override

@@ -116,8 +116,8 @@ public class GoearRequest extends BaseRequest {
 	}
 	
 	/**
-	 * Scraping exceptions reset the page count to 0, and observers get an empty list rather than
-	 * an error.
+	 * Scraping exceptions end paging (the page is counted as fetched, the page count is 0), and
+	 * observers get an empty list rather than an error.
 	 */
 	@Override
 	protected void onRequestComplete(Result result) {
@@ -126,6 +126,7 @@ public class GoearRequest extends BaseRequest {
 				parseSongs(result);
 			} catch (Exception e) {
 				mPageCount = 0;
+				mPage++;
 				notifyObservers(Command.RECEIVED_SONG_LIST, new ArrayList<SongEntity>());
 			}
 		}
@@ -140,10 +141,10 @@ public class GoearRequest extends BaseRequest {
 			mPageCount = 0;
 		} else {
 			// Integer division: 45 songs give mPageCount 2, so pages 0, 1 and 2 are fetched before
-			// hasNextList turns false. When the count cannot be read, mPage is left unchanged.
+			// hasNextList turns false. When the count cannot be read, this page is the last.
 			mPageCount = songCount / SONGS_PER_PAGE;
-			mPage++;
 		}
+		mPage++;
 		
 		// Items are taken only from the results list, so song markup elsewhere on the page is
 		// ignored.

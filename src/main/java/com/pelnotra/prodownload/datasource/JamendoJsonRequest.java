@@ -80,7 +80,8 @@ public class JamendoJsonRequest extends BaseRequest {
     }
 
     private void getSongList(final int page) {
-        AsyncTask<Void, Void, Result> task = new AsyncTask<Void, Void, Result>() {
+        // Kept in mCurrentTask so cancel() can stop it while it is running.
+        mCurrentTask = new AsyncTask<Void, Void, Result>() {
 
             @Override
             protected Result doInBackground(Void... arg0) {
@@ -109,7 +110,7 @@ public class JamendoJsonRequest extends BaseRequest {
                 onRequestComplete(result);
             }
         };
-        Utils.executeAsyncTask(task);
+        Utils.executeAsyncTask(mCurrentTask);
     }
 
     @Override

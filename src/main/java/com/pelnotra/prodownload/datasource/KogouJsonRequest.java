@@ -78,7 +78,8 @@ public class KogouJsonRequest extends BaseRequest {
     }
 
     private void getSongList(final int page) {
-        AsyncTask<Void, Void, Result> task = new AsyncTask<Void, Void, Result>() {
+        // Kept in mCurrentTask so cancel() can stop it while it is running.
+        mCurrentTask = new AsyncTask<Void, Void, Result>() {
 
             @Override
             protected Result doInBackground(Void... arg0) {
@@ -103,7 +104,7 @@ public class KogouJsonRequest extends BaseRequest {
                 onRequestComplete(result);
             }
         };
-        Utils.executeAsyncTask(task);
+        Utils.executeAsyncTask(mCurrentTask);
     }
 
     @Override

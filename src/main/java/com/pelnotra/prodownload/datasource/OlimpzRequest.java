@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.text.TextUtils;
 
-import com.pelnotra.prodownload.model.GoearSongEntity;
 import com.pelnotra.prodownload.model.OlimpzSongEntity;
 import com.pelnotra.prodownload.model.SongEntity;
 import com.pelnotra.prodownload.utils.Command;
@@ -69,7 +68,7 @@ public class OlimpzRequest extends BaseRequest {
 
     @Override
     public boolean isReponseFor(SongEntity song) {
-        return (song instanceof GoearSongEntity);
+        return (song instanceof OlimpzSongEntity);
     }
 
     @Override

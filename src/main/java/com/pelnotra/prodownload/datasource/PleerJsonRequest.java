@@ -12,6 +12,7 @@ import com.pelnotra.prodownload.utils.Log;
 import com.pelnotra.prodownload.utils.Utils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -77,17 +78,18 @@ public class PleerJsonRequest extends BaseRequest {
 	}
 
 	private void getSongList(final int page) {
-		Utils.executeAsyncTask(new AsyncTask<Void, Void, Result>() {
+		// Kept in mCurrentTask so cancel() can stop it while it is running.
+		mCurrentTask = new AsyncTask<Void, Void, Result>() {
 
 			@Override
 			protected Result doInBackground(Void... params) {
 				Result result = new Result();
 				try {
-					// The field itself is rewritten, so later reads of mKeyword return the
-					// '+'-joined form.
-					mKeyword = mKeyword.replaceAll(" ", "+");
+					// Encoded as a query value: spaces become '+', reserved characters such as
+					// '&', '#' and '%' are escaped.
+					String keyword = URLEncoder.encode(mKeyword, "UTF-8");
 					String url = "http://pleer.com/browser-extension/search?q="
-							+ mKeyword + "&limit=30&page=" + page;
+							+ keyword + "&limit=30&page=" + page;
 					Log.d("Search URL " + url);
 					String data = getSync(url);
 					parseResult(result, data);
@@ -102,7 +104,8 @@ public class PleerJsonRequest extends BaseRequest {
 			protected void onPostExecute(Result result) {
 				onRequestComplete(result);
 			}
-		});
+		};
+		Utils.executeAsyncTask(mCurrentTask);
 	}
 
 	@Override
@@ -122,7 +125,8 @@ public class PleerJsonRequest extends BaseRequest {
 		Log.d("json return " + data);
 		JSONObject jsonObject = new JSONObject(data);
 		JSONArray jsonArray = jsonObject.optJSONArray("tracks");
-		Log.d("json array length " + jsonArray.length());
+		// A reply without "tracks" leaves the data null, which parseSongs takes as the end of paging.
+		Log.d("json array length " + (jsonArray == null ? 0 : jsonArray.length()));
 		result.setData(jsonArray);
 	}
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.pelnotra.prodownload.model.GoearSongEntity;
 import com.pelnotra.prodownload.model.PoiskSongEntity;
 import com.pelnotra.prodownload.model.SongEntity;
 import com.pelnotra.prodownload.utils.Command;
@@ -65,7 +64,7 @@ public class PoiskRequest extends BaseRequest {
 
 	@Override
 	public boolean isReponseFor(SongEntity song) {
-		return (song instanceof GoearSongEntity);
+		return (song instanceof PoiskSongEntity);
 	}
 
 	@Override
@@ -142,10 +141,10 @@ public class PoiskRequest extends BaseRequest {
 		songsContent = Utils.matchRegex(songsContent, "template_song-list",
 				"footer footer-bottom", Pattern.DOTALL);
 		if (!TextUtils.isEmpty(songsContent)) {
-			// Each match runs lazily from one "track-position" marker to the next, across
-			// newlines.
+			// Each match runs lazily from one "track-position" marker to the next (or to the end
+			// of the block), across newlines; the next marker is left for the next song.
 			final Pattern songPattern = Pattern.compile(
-					"track-position(.*?)track-position", Pattern.DOTALL);
+					"track-position(.*?)(?=track-position|$)", Pattern.DOTALL);
 			Matcher matcher = songPattern.matcher(songsContent);
 			while (matcher.find()) {
 				String songString = matcher.group();

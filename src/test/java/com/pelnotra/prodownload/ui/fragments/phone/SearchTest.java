@@ -18,6 +18,7 @@ import com.pelnotra.prodownload.AppTest;
 import com.pelnotra.prodownload.Await;
 import com.pelnotra.prodownload.R;
 import com.pelnotra.prodownload.adapters.EndlessAdapter;
+import com.pelnotra.prodownload.datasource.RequestFactory;
 import com.pelnotra.prodownload.model.SongEntity;
 import com.pelnotra.prodownload.ui.activities.co;
 import com.pelnotra.prodownload.utils.MusicUtils;
@@ -25,11 +26,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.SiteServer;
 
@@ -96,6 +100,10 @@ public class SearchTest extends AppTest {
         assertEquals(5, mRows.getCount());
         assertEquals("Beloved Stranger", text(last, R.id.hr));
         assertEquals(SongEntity.SOURCE_IYYN_JSON, ((SongEntity) mRows.getItem(4)).getSource());
+
+        // A keyword with a character the query string reserves is sent as typed.
+        search(2, "100% sunshine");
+        assertEquals("100% Sunshine", text(scrollToEnd(), R.id.hr));
     }
 
     @Test
@@ -164,6 +172,7 @@ public class SearchTest extends AppTest {
             assertEquals(engine, onePage ? 20 : 21, mRows.getCount());
             assertEquals(engine, sources[server], ((SongEntity) mRows.getItem(0)).getSource());
             assertTrue(engine, text(last, R.id.hr).endsWith(onePage ? "Love Theory for Beginners" : "Snow Lovers Parade"));
+            assertTrue(engine, RequestFactory.getActiveRequests().get(0).isReponseFor((SongEntity) mRows.getItem(0)));
 
             search(server + 1, "xylophone");
             assertEquals(engine, 1, mRows.getCount());
@@ -172,6 +181,25 @@ public class SearchTest extends AppTest {
         // Automatic searches on the first engine.
         search(0, "taylor");
         assertEquals(SongEntity.SOURCE_GOEAR, ((SongEntity) mRows.getItem(0)).getSource());
+    }
+
+    @Test
+    public void aNewSearchCancelsTheOneStillUnderWay() throws Exception {
+        start();
+        for (int engine : new int[] { 2, 7, 8, 10 }) {
+            // Both searches are held on their way (a slow network) until the second has started.
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            mBrowser.engineSpinner.setSelection(engine);
+            mBrowser.searchView.setQuery("love", true);
+            mBrowser.searchView.setQuery("taylor", true);
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            Thread network = new Thread(() -> held.forEach(Runnable::run));
+            network.start();
+            network.join();
+            scrollToEnd();
+            assertEquals("Engine #" + engine, 5, mRows.getCount());
+        }
     }
 
     @Test
@@ -193,6 +221,7 @@ public class SearchTest extends AppTest {
             row = scrollToEnd();
             assertEquals(21, mRows.getCount());
             assertEquals(error(), text(row, R.id.hd));
+            assertEquals("Lovelight Avenue", ((SongEntity) mRows.getItem(0)).getTitle());
             SiteServer.start();
             row.findViewById(R.id.hj).performClick();
             assertEquals(21, mRows.getCount());
@@ -211,6 +240,9 @@ public class SearchTest extends AppTest {
             });
             busy.start();
             try {
+                // Goear's page without its song count is no result, and the search ends there.
+                search(1, "love");
+                assertEquals(mHome.getString(R.string.no_result), text(scrollToEnd(), R.id.hd));
                 for (int engine : new int[] { 2, 3, 4, 7, 8, 10 }) {
                     search(engine, "love");
                     assertEquals("Engine #" + engine, error(), text(scrollToEnd(), R.id.hd));
