@@ -43,6 +43,7 @@ import com.pelnotra.prodownload.ui.fragments.SongFragment;
 import com.pelnotra.prodownload.utils.Command;
 import com.pelnotra.prodownload.utils.MusicUtils;
 import com.pelnotra.prodownload.utils.Preferences;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,11 +53,18 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.MediaStoreStandIn;
 import standin.SiteServer;
@@ -208,6 +216,47 @@ public class DownloadTest extends AppTest {
         libraryMenu(0, "Delete");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Amber Road"), DeviceMusicTest.rows(songs));
+    }
+
+    @Test
+    public void aCancelledDownloadFetchesNoMoreOfTheSong() throws Exception {
+        mHome = startHome();
+        search(0, "love orbit");
+        SongEntity song = ControllerFactory.getMusicController().getAllSongs().get(0);
+        // A long song on a slow network: the first part comes, the rest once the download is cancelled.
+        CountDownLatch cancelled = new CountDownLatch(1), ended = new CountDownLatch(1);
+        AtomicBoolean whole = new AtomicBoolean();
+        SiteServer.stop();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), 80), 0);
+        slow.createContext(new URL(song.getStreamUrl()).getPath(), exchange -> {
+            byte[] part = new byte[1 << 20];
+            exchange.sendResponseHeaders(200, 64L * part.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(part);
+                cancelled.await();
+                for (int i = 1; i < 64; i++) {
+                    body.write(part);
+                }
+                whole.set(true);
+            } catch (IOException | InterruptedException e) {
+                // The download hung up.
+            }
+            ended.countDown();
+        });
+        slow.start();
+        try {
+            row(SEARCH, 0).findViewById(R.id.gw).performClick();
+            Await.until(() -> dc().getDownloadList(0, 1).get(0).getProgress() > 0);
+            row(DOWNLOADS, 0).findViewById(R.id.hf).performClick();
+            assertEquals(List.of(), titles(DOWNLOADS));
+            cancelled.countDown();
+            assertTrue(ended.await(15, TimeUnit.SECONDS));
+            assertFalse(whole.get());
+        } finally {
+            cancelled.countDown();
+            slow.stop(0);
+            SiteServer.start();
+        }
     }
 
     // ---- the rules these jobs rest on ----

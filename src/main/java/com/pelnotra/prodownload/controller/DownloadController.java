@@ -63,11 +63,15 @@ public class DownloadController extends DataController {
                 byte buffer[] = new byte[1024 * 10];
                 long total = 0;
                 int count = -1;
-                while ((count = input.read(buffer)) != -1) {
+                // A cancelled download stops at its next read (the read itself ignores the
+                // interrupt).
+                while (!isCancelled() && (count = input.read(buffer)) != -1) {
                     total += count;
                     // Long arithmetic keeps total * 100 from overflowing on large files; 5120 of
-                    // 10240 bytes gives 50.
-                    publishProgress((int) (total * 100 / lenghtOfFile));
+                    // 10240 bytes gives 50. With no length given (-1) no progress is shown.
+                    if (lenghtOfFile > 0) {
+                        publishProgress((int) (total * 100 / lenghtOfFile));
+                    }
                     output.write(buffer, 0, count);
                 }
 
@@ -147,11 +151,12 @@ public class DownloadController extends DataController {
     }
 
     /**
-     * The old row is deleted so addNewSong creates a fresh one. downloadSong still refuses if the
-     * remote id is in mAddedUrl, which failed tasks have already cleared.
+     * The old row, and the file the failed try had begun, are deleted so addNewSong creates a
+     * fresh one. downloadSong still refuses if the remote id is in mAddedUrl, which failed tasks
+     * have already cleared.
      */
     public void retryDownloadSong(SongEntity songEntity) {
-        mMusicTable.deleteSong(songEntity.getId());
+        deleteSong(songEntity);
         downloadSong(songEntity);
     }
 
