@@ -219,6 +219,26 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
+    public void theClosedHomeScreensPagesAreToldNothingMore() throws Exception {
+        mHome = startHome();
+        ListView oldDownloads = list(DOWNLOADS), oldLibrary = list(LIBRARY);
+        mHome.pause().stop().destroy();
+        mHome = startHome();
+        search(0, "love orbit");
+        SongEntity song = ControllerFactory.getMusicController().getAllSongs().get(0);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        row(SEARCH, 0).findViewById(R.id.gw).performClick();
+        assertEquals(List.of("Love in Low Orbit"), titles(DOWNLOADS));
+        assertEquals(0, oldDownloads.getAdapter().getCount());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        new Thread(held.get(0)).start();
+        Await.until(() -> song.getAndroidId() > 0);
+        assertEquals(List.of("Love in Low Orbit"), titles(LIBRARY));
+        assertEquals(0, oldLibrary.getAdapter().getCount());
+    }
+
+    @Test
     public void aCancelledDownloadFetchesNoMoreOfTheSong() throws Exception {
         mHome = startHome();
         search(0, "love orbit");

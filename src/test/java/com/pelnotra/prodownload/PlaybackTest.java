@@ -121,6 +121,20 @@ public class PlaybackTest extends AppTest {
         assertNull(shadowOf(mService).getLastForegroundNotification());
     }
 
+    @Test
+    public void aPreviewPlaysOnAfterItsScreenHasGoneWhichNoLongerShowsItsProgress() {
+        ActivityController<co> home = startHome();
+        home.get().play(new IyynJsonSongEntity(SongEntity.TYPE_REMOTE, "Lovelight Avenue", "Clover Hart",
+                "http://www.iyyn.com/music/1001.mp3", "128", "3:25"));
+        Await.until(MusicUtils::isPlaying);
+        TextView position = (TextView) home.get().findViewById(R.id.gz);
+        home.pause().stop().destroy();
+        String shown = position.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(MusicUtils.isPlaying());
+        assertEquals(shown, position.getText().toString());
+    }
+
     /** The picture the notification's play/pause button shows, small and expanded alike. */
     private int playPicture() {
         Notification notification = shadowOf(mService).getLastForegroundNotification();

@@ -89,7 +89,10 @@ public class NotificationService extends IntentService {
                 Log.d("promotion service", "update json to local");
                 //update json to local
                 myPrefs.updateJson(myJson.toString());
-                myPrefs.updateDateUpdate(System.currentTimeMillis());
+                // Only a fresh fetch restarts the day; a reused copy keeps its date, so it ages out.
+                if (current - date_update > Config.TIME_IN_ONE_DAY) {
+                    myPrefs.updateDateUpdate(System.currentTimeMillis());
+                }
             }
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.

@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.SiteServer;
@@ -72,6 +74,21 @@ public class PromotionTest extends AppTest {
         assertTrue(third.isFinishing());
         assertTrue(mPrefs.getBoolean("com.example.lanternweather"));
         assertNull(nextView());
+    }
+
+    @Test
+    public void backWhileTheDocumentLoadsLeavesWithoutTheUpdateDialog() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        co home = Robolectric.buildActivity(co.class).setup().get();
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread network = new Thread(() -> held.forEach(Runnable::run));
+        network.start();
+        network.join();
+        Await.until(() -> !mPrefs.getJson().isEmpty());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -172,13 +189,16 @@ public class PromotionTest extends AppTest {
     public void notifiedAndInstalledEntriesAreNotPosted() throws Exception {
         mPrefs.updateJson(doc("", notify("n1", true) + "," + notify("n2", false) + "," + notify("n3", false)
                 + "," + notify("n4", false), ""));
-        mPrefs.updateDateUpdate(System.currentTimeMillis());
+        long anHourAgo = System.currentTimeMillis() - 3600000L;
+        mPrefs.updateDateUpdate(anHourAgo);
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.n2";
         shadowOf(mApp.getPackageManager()).installPackage(installed);
 
         List<Notification> posted = runAlarm(null);
         assertEquals(2, posted.size());
+        // The stored document was used again: it keeps its date, so it is fetched anew in time.
+        assertEquals(anHourAgo, mPrefs.getDateUpdate().longValue());
         assertEquals("n3", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         tap(posted.get(0));
         assertEquals(MARKET + "n3", nextView());

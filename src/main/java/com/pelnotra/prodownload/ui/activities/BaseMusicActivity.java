@@ -248,6 +248,7 @@ public abstract class BaseMusicActivity extends SherlockFragmentActivity impleme
                     startActivity(Intent.createChooser(share, "Share"));
                 }catch(Exception e){
                 }
+                break;
             }
             default:{
                 retVal = super.onOptionsItemSelected(item);
@@ -319,6 +320,8 @@ public abstract class BaseMusicActivity extends SherlockFragmentActivity impleme
 
         // Remove any music status listeners
         mMusicStateListener.clear();
+        // The progress loop reposts itself while music plays: it ends with the screen.
+        mHandler.removeCallbacksAndMessages(null);
     }
     @Override
     public void onBackPressed(){
@@ -371,7 +374,7 @@ public abstract class BaseMusicActivity extends SherlockFragmentActivity impleme
 
     private void startUpdateTrackProgress() {
         // Guards against stacking several self-reposting progress runnables. The flag is cleared
-        // only in updateTrackProgress once playback is no longer playing.
+        // in updateTrackProgress once playback is no longer playing; onDestroy ends the loop.
         if (!mUpdatingProgress) {
             mUpdatingProgress = true;
             updateTrackProgress();

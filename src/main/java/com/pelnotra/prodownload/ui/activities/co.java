@@ -183,7 +183,8 @@ public class co extends cn {
                 // Saves the result so the local path on later launches reuses it.
                 myPrefs.updateJson(myJson.toString());
 
-                if(myJson.updates != null && myJson.updates.size() > 0){
+                // A screen that is closing (back pressed during the fetch) shows no dialog.
+                if(myJson.updates != null && myJson.updates.size() > 0 && !isFinishing()){
 
                     // Offer the first update whose target app is not installed yet
                     for (MyJson.Update update : myJson.updates) {
@@ -211,7 +212,7 @@ public class co extends cn {
 
                         // This key must match the one onBackPressed reads with getBoolean, so this
                         // promote is skipped from then on.
-                        String name = promote.url.split("=")[1];
+                        String name = promote.url.substring(promote.url.indexOf("=") + 1);
                         myPrefs.putBoolean(name, true);
 
                         Intent intent2 = new Intent(Intent.ACTION_VIEW);
@@ -226,6 +227,7 @@ public class co extends cn {
                         // Raising the count ranks this promote behind less-shown ones at the next
                         // back press.
                         promote.promoted += 1;
+                        myPrefs.updateJson(myJson.toString());
                         dialog.cancel();
                         // Continues the normal back action the dialog interrupted.
                         callMyFunction();
@@ -236,7 +238,7 @@ public class co extends cn {
 
                         promote.promoted = -1;
 
-                        String name = promote.url.split("=")[1];
+                        String name = promote.url.substring(promote.url.indexOf("=") + 1);
                         myPrefs.putBoolean(name, true);
 
                         dialog.cancel();

@@ -101,6 +101,8 @@ public class DownloadFragment extends SherlockFragment implements Observer {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The controller outlives this page: a page that has gone is told nothing more.
+        mDownloadController.deleteObserver(this);
     }
 
 }

@@ -115,5 +115,7 @@ public class LibraryFragment extends SherlockFragment implements Observer, Adapt
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The controller outlives this page: a page that has gone is told nothing more.
+        mDownloadController.deleteObserver(this);
     }
 }

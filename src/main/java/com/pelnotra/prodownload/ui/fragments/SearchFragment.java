@@ -82,6 +82,13 @@ public class SearchFragment extends SherlockFragment implements Observer, Adapte
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The controller outlives this page: a page that has gone is told nothing more.
+		mMusicController.deleteObserver(this);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		startAppAd.onPause();

@@ -628,6 +628,9 @@ public class MusicBrowserPhoneFragment extends SherlockFragment implements
 			});
 		} catch (Exception e) {
 			data = null;
+		} finally {
+			// A client per call: its connections are released with it.
+			httpclient.getConnectionManager().shutdown();
 		}
 		return data;
 	}
