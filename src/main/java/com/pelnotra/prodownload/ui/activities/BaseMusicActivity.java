@@ -294,7 +294,7 @@ public abstract class BaseMusicActivity extends SherlockFragmentActivity impleme
     protected void onPause() {
         super.onPause();
         if (MusicUtils.isPlaying()
-                && (ApolloUtils.isApplicationSentToBackground(this) || mIsBackPressed && this instanceof cn)) {
+                && (ApolloUtils.isApplicationSentToBackground(this) || mIsBackPressed && this instanceof HomeActivity)) {
                 MusicUtils.startBackgroundService(this);
         }
         startAppAd.onPause();

@@ -22,7 +22,7 @@ import com.pelnotra.prodownload.utils.RateThisApp;
 import com.parse.ParseAnalytics;
 import com.startapp.android.publish.StartAppAd;
 
-public class co extends cn {
+public class co extends HomeActivity {
     NotificationAlarmReceiver alarm = new NotificationAlarmReceiver();
     MyPrefs myPrefs = null;
     ShowDialog showDialog = null;

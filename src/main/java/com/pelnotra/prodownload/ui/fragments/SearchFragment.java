@@ -28,7 +28,7 @@ import com.pelnotra.prodownload.controller.DownloadController;
 import com.pelnotra.prodownload.controller.MusicController;
 import com.pelnotra.prodownload.datasource.RequestFactory;
 import com.pelnotra.prodownload.model.SongEntity;
-import com.pelnotra.prodownload.ui.activities.cn;
+import com.pelnotra.prodownload.ui.activities.HomeActivity;
 import com.pelnotra.prodownload.utils.AppConfig;
 import com.pelnotra.prodownload.utils.Constant;
 import com.pelnotra.prodownload.utils.DataEvent;
@@ -180,7 +180,7 @@ public class SearchFragment extends SherlockFragment implements Observer, Adapte
 				return;
 			}
 
-			((cn) getActivity()).play(songEntity);
+			((HomeActivity) getActivity()).play(songEntity);
 		}
 	}
 

@@ -3,5 +3,5 @@ package com.pelnotra.prodownload.ui.activities;
 /**
  * The home screen: co holds its pages, promotions and ads.
  */
-public abstract class cn extends BaseMusicActivity {
+public abstract class HomeActivity extends BaseMusicActivity {
 }
