@@ -86,11 +86,11 @@ public class DownloadAdapter extends MusicAdapter {
     }
     
     private void showUI(ViewHolder holder, SongEntity songEntity) {
-    	// -1 and 4 show the error state with retry and delete, 1 shows progress, and 2 shows the
-    	// finished state. Any other status leaves visibility as the recycled row had it.
+    	// Unknown and error show the error state with retry and delete, downloading shows progress,
+    	// and downloaded shows the finished state. Any other status leaves visibility as the recycled row had it.
     	switch(songEntity.getStatus()) {
-		case -1:
-		case 4:
+		case SongEntity.STATUS_UNKNOWN:
+		case SongEntity.STATUS_ERROR:
 			holder.progressBar.setVisibility(View.GONE);
 			holder.statusTextView.setVisibility(View.VISIBLE);
 			holder.retryButton.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class DownloadAdapter extends MusicAdapter {
 			holder.okButton.setVisibility(View.GONE);
 			holder.statusTextView.setText(R.string.error_download_song);
 			break;
-		case 1:
+		case SongEntity.STATUS_DOWNLOADING:
 			holder.progressBar.setVisibility(View.VISIBLE);
 			holder.statusTextView.setVisibility(View.GONE);
 			holder.retryButton.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class DownloadAdapter extends MusicAdapter {
 			holder.okButton.setVisibility(View.GONE);
 			holder.progressBar.setProgress(songEntity.getProgress());
 			break;
-		case 2:
+		case SongEntity.STATUS_DOWNLOADED:
 			holder.progressBar.setVisibility(View.GONE);
 			holder.statusTextView.setVisibility(View.GONE);
 			holder.retryButton.setVisibility(View.GONE);

@@ -93,8 +93,7 @@ public class DownloadController extends DataController {
             if (!result) {
                 mAddedUrl.remove(mSongEntity.getRemoteId());
             }
-            // 2 = finished, 4 = error
-            mSongEntity.setStatus(result ? 2 : 4);
+            mSongEntity.setStatus(result ? SongEntity.STATUS_DOWNLOADED : SongEntity.STATUS_ERROR);
             mMusicTable.updateSong(mSongEntity.getId(), mSongEntity);
             mTaskMap.remove(mSongEntity);
             notifyObservers(Command.UPDATE_DOWNLOAD_LIST, null);
@@ -169,8 +168,7 @@ public class DownloadController extends DataController {
         if (!mAddedUrl.containsKey(songUrl)) {
             mAddedUrl.put(songUrl, songUrl);
 
-            // 1 = downloading
-            songEntity.setStatus(1);
+            songEntity.setStatus(SongEntity.STATUS_DOWNLOADING);
             // The returned entity replaces the argument, so the task and the map use the one that
             // carries the table id.
             songEntity = mMusicTable.addNewSong(songEntity);
@@ -233,8 +231,7 @@ public class DownloadController extends DataController {
     }
 
     public void archiveSong(SongEntity songEntity) {
-        // 3 = archived
-        songEntity.setStatus(3);
+        songEntity.setStatus(SongEntity.STATUS_ARCHIVED);
         mMusicTable.updateSong(songEntity.getId(), songEntity);
 
         notifyObservers(Command.UPDATE_DOWNLOAD_LIST, null);
@@ -258,9 +255,9 @@ public class DownloadController extends DataController {
             if (downloadTask != null) {
                 // The live task entity is used so the progress shown is current.
                 downloadingSongs.set(i, downloadTask.getSongEntity());
-            } else if (songEntity.getStatus() == 1) {
+            } else if (songEntity.getStatus() == SongEntity.STATUS_DOWNLOADING) {
                 // marked as downloading but no task is running: mark as error
-                songEntity.setStatus(4);
+                songEntity.setStatus(SongEntity.STATUS_ERROR);
                 mMusicTable.updateSong(songEntity.getId(), songEntity);
             }
         }

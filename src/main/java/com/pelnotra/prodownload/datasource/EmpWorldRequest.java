@@ -173,7 +173,7 @@ public class EmpWorldRequest extends BaseRequest {
 			String info = Utils.matchRegex(data, "<div class=\"song_size\">", "</div>");
 			
 			Log.d("find song "+title);
-			song = new EmpWorldSongEntity(0, title, url, info);
+			song = new EmpWorldSongEntity(SongEntity.TYPE_REMOTE, title, url, info);
 		} catch (Exception e) {
 			Log.e("", e);
 			song = null;

@@ -187,7 +187,7 @@ public class GoearJsonRequest extends BaseRequest {
 			
 			title = Html.fromHtml(title).toString();
 			artist = Html.fromHtml(artist).toString();
-			song = new GoearJsonSongEntity(0, title, artist, url, cover, null, bitrate, playCount, duration);
+			song = new GoearJsonSongEntity(SongEntity.TYPE_REMOTE, title, artist, url, cover, null, bitrate, playCount, duration);
 		} catch (Exception e) {}
 		
 		return song;

@@ -208,7 +208,7 @@ public class GoearRequest extends BaseRequest {
 			
 			title = Html.fromHtml(title).toString();
 			artist = Html.fromHtml(artist).toString();
-			song = new GoearSongEntity(0, title, artist, remoteId, cover, null, bitrate, playCount, duration);
+			song = new GoearSongEntity(SongEntity.TYPE_REMOTE, title, artist, remoteId, cover, null, bitrate, playCount, duration);
 		} catch (Exception e) {
 			Log.e("", e);
 			song = null;

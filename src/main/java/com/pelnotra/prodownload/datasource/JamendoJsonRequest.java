@@ -204,7 +204,7 @@ public class JamendoJsonRequest extends BaseRequest {
             // Decodes HTML entities, so "&amp;" becomes "&". The album name is not decoded.
             name = Html.fromHtml(name).toString();
             artistname = Html.fromHtml(artistname).toString();
-            song = new JamendoJsonSongEntity(0, name, artistname, albumname, id, albumImage, length);
+            song = new JamendoJsonSongEntity(SongEntity.TYPE_REMOTE, name, artistname, albumname, id, albumImage, length);
         } catch (Exception e) {
             Log.e("", e);
         }

@@ -190,7 +190,7 @@ public class KogouJsonRequest extends BaseRequest {
             
             // Only the file name is HTML-decoded. Bitrate and length stay as raw strings.
             name = Html.fromHtml(name).toString();
-            song = new KogouJsonSongEntity(0, name, id, bitrate, length);
+            song = new KogouJsonSongEntity(SongEntity.TYPE_REMOTE, name, id, bitrate, length);
         } catch (Exception e) {
             Log.e("", e);
         }

@@ -174,7 +174,7 @@ public class OlimpzRequest extends BaseRequest {
             
             // Decodes HTML entities in the title, so "&amp;" becomes "&".
             name = Html.fromHtml(name).toString();
-            song = new OlimpzSongEntity(0, name, url, "");
+            song = new OlimpzSongEntity(SongEntity.TYPE_REMOTE, name, url, "");
             
         } catch (Exception e) {
             Log.e("", e);

@@ -202,7 +202,7 @@ public class PleerJsonRequest extends BaseRequest {
 			// Decodes HTML entities in title and artist, e.g. "&amp;" becomes "&".
 			name = Html.fromHtml(name).toString();
 			author = Html.fromHtml(author).toString();
-			pleerJsonSongEntity = new PleerJsonSongEntity(0, name, author,
+			pleerJsonSongEntity = new PleerJsonSongEntity(SongEntity.TYPE_REMOTE, name, author,
 					remoteId, size, tmp);
 		} catch (Exception e) {
 			Log.e("", e);

@@ -196,7 +196,7 @@ public class PoiskRequest extends BaseRequest {
 			String durationStr = Utils.matchRegex(data, "class=\"time\">",
 					"</span>");
 			Log.d("find song " + name);
-			poiskSongEntity = new PoiskSongEntity(0, name, RemoteId, size,
+			poiskSongEntity = new PoiskSongEntity(SongEntity.TYPE_REMOTE, name, RemoteId, size,
 					durationStr);
 		} catch (Exception e) {
 			Log.e("", e);

@@ -34,7 +34,7 @@ public class EmpWorldSongEntity extends SongEntity {
 	 * rather than null.
 	 */
 	public EmpWorldSongEntity(int type, String title, String remoteId, String songsize) {
-		this(-1, type, title, "", "", remoteId, "", "", -1, songsize, 0, "");
+		this(-1, type, title, "", "", remoteId, "", "", STATUS_UNKNOWN, songsize, 0, "");
 	}
 
 	public String getSongSize() {

@@ -40,7 +40,7 @@ public class GoearSongEntity extends SongEntity {
 	 */
 	public GoearSongEntity(int type, String title, String singer, String streamUrl, String thumbnail,
 			String localPath, int bitrate, int playCount, int duration) {
-		this(-1, type, title, singer, "", streamUrl, thumbnail, localPath, -1, bitrate, playCount, duration);
+		this(-1, type, title, singer, "", streamUrl, thumbnail, localPath, STATUS_UNKNOWN, bitrate, playCount, duration);
 	}
 
 	public void setGoearInfo(int bitrate, int playcount, int duration) {

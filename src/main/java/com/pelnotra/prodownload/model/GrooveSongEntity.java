@@ -25,7 +25,7 @@ public class GrooveSongEntity extends SongEntity {
 
 	public GrooveSongEntity(int type, String title, String artist, String album, String groovesharkId,
 			String streamUrl, String thumbnail, String localPath) {
-		this(-1, type, title, artist, album, groovesharkId, streamUrl, thumbnail, localPath, -1);
+		this(-1, type, title, artist, album, groovesharkId, streamUrl, thumbnail, localPath, STATUS_UNKNOWN);
 	}
 
 	public int getId() {

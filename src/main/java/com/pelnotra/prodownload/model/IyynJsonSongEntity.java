@@ -31,7 +31,7 @@ public class IyynJsonSongEntity extends SongEntity {
 	 * local path stay null, and id and status are -1.
 	 */
 	public IyynJsonSongEntity(int type, String title, String artist, String streamUrl, String bitrate, String duration) {
-		this(-1, type, title, artist, null, streamUrl, null, null, -1, bitrate, duration);
+		this(-1, type, title, artist, null, streamUrl, null, null, STATUS_UNKNOWN, bitrate, duration);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class JamendoJsonSongEntity extends SongEntity {
 	 */
 	public JamendoJsonSongEntity(int type, String title, String artist, String album, String streamUrl, String thumbnail,
 			String duration) {
-		this(-1, type, title, artist, album, streamUrl, thumbnail, null, -1, null, duration);
+		this(-1, type, title, artist, album, streamUrl, thumbnail, null, STATUS_UNKNOWN, null, duration);
 	}
 
 	/**

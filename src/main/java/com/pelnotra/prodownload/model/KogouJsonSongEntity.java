@@ -37,7 +37,7 @@ public class KogouJsonSongEntity extends SongEntity {
 	 */
 	public KogouJsonSongEntity(int type, String title, String remoteId,
 			String bitrate, String duration) {
-		this(-1, type, title, null, null, remoteId, null, null, -1, bitrate,
+		this(-1, type, title, null, null, remoteId, null, null, STATUS_UNKNOWN, bitrate,
 				duration);
 	}
 

@@ -37,7 +37,7 @@ public class OlimpzSongEntity extends SongEntity {
 			String songsize) {
 		// The empty artist and album still display as placeholders through the base getters. Play
 		// count starts at 0.
-		this(-1, type, title, "", "", remoteId, "", "", -1, songsize, 0, "");
+		this(-1, type, title, "", "", remoteId, "", "", STATUS_UNKNOWN, songsize, 0, "");
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class PleerJsonSongEntity extends SongEntity {
 	 */
 	public PleerJsonSongEntity(int type, String title, String artist,
 			String remoteId, String bitrate, String duration) {
-		this(-1, type, title, artist, null, remoteId, null, null, -1, bitrate,
+		this(-1, type, title, artist, null, remoteId, null, null, STATUS_UNKNOWN, bitrate,
 				duration);
 	}
 

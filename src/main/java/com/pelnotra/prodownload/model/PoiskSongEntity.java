@@ -35,7 +35,7 @@ public class PoiskSongEntity extends SongEntity {
 	public PoiskSongEntity(int type, String title, String remoteId,
 			String bitrate, String duration) {
 		// Album is empty but artist is null; both display as placeholders.
-		this(-1, type, title, null, "", remoteId, null, null, -1, bitrate, 0,
+		this(-1, type, title, null, "", remoteId, null, null, STATUS_UNKNOWN, bitrate, 0,
 				duration);
 	}
 

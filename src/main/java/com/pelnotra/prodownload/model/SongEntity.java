@@ -137,15 +137,15 @@ public abstract class SongEntity {
     		String title, String artist, String album,
             String remoteId, String streamUrl, String thumbnail,
             String localPath) {
-        this(-1, type, title, artist, album, remoteId, streamUrl, thumbnail, localPath, -1);
+        this(-1, type, title, artist, album, remoteId, streamUrl, thumbnail, localPath, STATUS_UNKNOWN);
     }
 
     /**
      * Columns are read by position 0 to 8: id, title, artist, album, remoteId, streamUrl,
-     * thumbnail, localPath, status. Type is always 1 (TYPE_LOCAL), and the Android id stays -1.
+     * thumbnail, localPath, status. Type is always TYPE_LOCAL, and the Android id stays -1.
      */
     public SongEntity(Cursor cursor) {
-        this(cursor.getInt(0), 1,
+        this(cursor.getInt(0), TYPE_LOCAL,
                 cursor.getString(1), cursor.getString(2), cursor.getString(3),
                 cursor.getString(4), cursor.getString(5), cursor.getString(6),
                 cursor.getString(7),
@@ -154,10 +154,10 @@ public abstract class SongEntity {
 
     /**
      * Missing keys become 0 for numbers and "" for strings, so an absent id reads as 0, not -1.
-     * Type is forced to 1, and "sourceName" is not read.
+     * Type is forced to TYPE_LOCAL, and "sourceName" is not read.
      */
     public SongEntity(JSONObject json) {
-        this(json.optInt("id"), 1,
+        this(json.optInt("id"), TYPE_LOCAL,
         		json.optString("title"), json.optString("artist"), json.optString("album"),
                 json.optString("remoteId"), json.optString("streamUrl"), json.optString("thumbnail"), json.optString("localPath"),
                 json.optInt("status"));

@@ -50,7 +50,7 @@ public class NotificationService extends IntentService {
             ServiceHandler sh = new ServiceHandler();
 
             // Making a request to url and getting response
-            jsonData = sh.makeServiceCall(jsonURL, 1);
+            jsonData = sh.makeServiceCall(jsonURL, ServiceHandler.GET);
 
         } else
             jsonData = myPrefs.getJson();

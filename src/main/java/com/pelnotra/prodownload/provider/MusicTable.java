@@ -147,7 +147,7 @@ public class MusicTable extends BaseTable {
 	public SongEntity addNewSong(SongEntity songEntity){
 		int id = getNewSongId();
 		songEntity.setId(id);
-		songEntity.setType(1);
+		songEntity.setType(SongEntity.TYPE_LOCAL);
 		mSongs.put(id, songEntity);
 		save();
 		return getOneSong(id);
@@ -235,17 +235,17 @@ public class MusicTable extends BaseTable {
 	}
 	
 	/**
-	 * This is the exact complement of libraryCondition. Status 2 or 3 means library, anything else
+	 * This is the exact complement of libraryCondition. Downloaded or archived means library, anything else
 	 * means download.
 	 */
 	private boolean downloadCondition(SongEntity song){
-		return song.getStatus() != 3
-				&& song.getStatus() != 2;
+		return song.getStatus() != SongEntity.STATUS_ARCHIVED
+				&& song.getStatus() != SongEntity.STATUS_DOWNLOADED;
 	}
 	
 	private boolean libraryCondition(SongEntity song){
-		return song.getStatus() == 3
-				|| song.getStatus() == 2;
+		return song.getStatus() == SongEntity.STATUS_ARCHIVED
+				|| song.getStatus() == SongEntity.STATUS_DOWNLOADED;
 	}
 	
 	public int getDownloadingCount(){

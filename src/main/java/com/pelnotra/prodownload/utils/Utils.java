@@ -245,7 +245,7 @@ public class Utils {
 	public static <T> void executeAsyncTask(AsyncTask<Void, Void, T> asyncTask) {
 		// From API 11, execute() runs tasks one at a time, so the thread pool is asked for to let
 		// tasks run in parallel.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			asyncTask.execute();

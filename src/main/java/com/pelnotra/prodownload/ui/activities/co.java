@@ -143,7 +143,7 @@ public class co extends HomeActivity {
                 }else if(yourZone.contains("pt")){
                     url += ".pt";
                 }
-                jsonStr = sh.makeServiceCall("https://promotions.example/promotion/" + url, 1);
+                jsonStr = sh.makeServiceCall("https://promotions.example/promotion/" + url, ServiceHandler.GET);
 
                 // On a failed fetch, fall back to the stored JSON and leave update false.
                 if(jsonStr == null){

@@ -102,8 +102,9 @@ public class SearchFragment extends SherlockFragment implements Observer, Adapte
 
 	private void initListView(LayoutInflater inflater) {
 		View startView = inflater.inflate(R.layout.ju, null);
-		// -2 is WRAP_CONTENT; these FrameLayout params assume the list's parent is a FrameLayout.
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+		// These FrameLayout params assume the list's parent is a FrameLayout.
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER;
 		startView.setLayoutParams(lp);
 
