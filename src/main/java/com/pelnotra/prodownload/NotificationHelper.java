@@ -198,7 +198,6 @@ public class NotificationHelper {
         // Maps 1 to toggle pause, 2 to next, 3 to previous and 4 to stop, each as a service
         // PendingIntent. Any other value returns null.
         Intent action;
-        PendingIntent pendingIntent;
         // An explicit component, so every action is delivered to MusicService only.
         final ComponentName serviceName = new ComponentName(mService, MusicService.class);
         switch (which) {
@@ -207,23 +206,19 @@ public class NotificationHelper {
                 action.setComponent(serviceName);
                 // Each action gets its own request code 1 to 4 as well as its own action string,
                 // so the four PendingIntents stay separate.
-                pendingIntent = PendingIntent.getService(mService, 1, action, 0);
-                return pendingIntent;
+                return PendingIntent.getService(mService, 1, action, 0);
             case 2:
                 action = new Intent("com.pelnotra.prodownload.next");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(mService, 2, action, 0);
-                return pendingIntent;
+                return PendingIntent.getService(mService, 2, action, 0);
             case 3:
                 action = new Intent("com.pelnotra.prodownload.previous");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(mService, 3, action, 0);
-                return pendingIntent;
+                return PendingIntent.getService(mService, 3, action, 0);
             case 4:
                 action = new Intent("com.pelnotra.prodownload.stop");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(mService, 4, action, 0);
-                return pendingIntent;
+                return PendingIntent.getService(mService, 4, action, 0);
             default:
                 break;
         }

@@ -120,8 +120,7 @@ public class EndlessAdapter extends BaseAdapter {
     * @return loading row view
     */
     protected View createLoadingItem() {
-        View loadingItem = mInflater.inflate(R.layout.jt, null);
-        return loadingItem;
+        return mInflater.inflate(R.layout.jt, null);
     }
 
    /**
@@ -129,8 +128,7 @@ public class EndlessAdapter extends BaseAdapter {
     * @return error row view
     */
     protected View createErrorItem() {
-        View errorItem = mInflater.inflate(R.layout.ka, null);
-        return errorItem;
+        return mInflater.inflate(R.layout.ka, null);
     }
 
     /**

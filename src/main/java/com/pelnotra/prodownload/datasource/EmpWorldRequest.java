@@ -108,7 +108,7 @@ public class EmpWorldRequest extends BaseRequest {
             @Override
             protected void onPostExecute(Result result) {
             	mCurrentTask = null;
-            	EmpWorldRequest.this.onRequestComplete(result);
+            	onRequestComplete(result);
             }
         };
         Utils.executeAsyncTask(mCurrentTask);

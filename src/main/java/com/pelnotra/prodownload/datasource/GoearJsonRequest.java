@@ -97,7 +97,7 @@ public class GoearJsonRequest extends BaseRequest {
 
             @Override
             protected void onPostExecute(Result result) {
-            	GoearJsonRequest.this.onRequestComplete(result);
+            	onRequestComplete(result);
             }
         };
         Utils.executeAsyncTask(mCurrentTask);

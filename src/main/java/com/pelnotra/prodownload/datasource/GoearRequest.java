@@ -104,7 +104,7 @@ public class GoearRequest extends BaseRequest {
             @Override
             protected void onPostExecute(Result result) {
             	mCurrentTask = null;
-            	GoearRequest.this.onRequestComplete(result);
+            	onRequestComplete(result);
             }
         };
         Utils.executeAsyncTask(mCurrentTask);

@@ -30,8 +30,7 @@ public class GoearSongEntity extends SongEntity {
 		// linkId is what Utils.matchRegex extracts from remoteId with the markers "listen/" and
 		// "/". The stream URL is the fixed get endpoint plus that id.
 		String linkId = Utils.matchRegex(remoteId, "listen/", "/");
-		String tempUrl = "http://www.goear.com/action/sound/get/";
-		mStreamUrl = tempUrl + linkId;
+		mStreamUrl = "http://www.goear.com/action/sound/get/" + linkId;
 	}
 
 	/**

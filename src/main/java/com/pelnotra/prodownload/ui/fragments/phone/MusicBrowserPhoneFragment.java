@@ -688,9 +688,7 @@ public class MusicBrowserPhoneFragment extends SherlockFragment implements
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final LayoutInflater inflater = LayoutInflater.from(context);
 
-			final View v = inflater
-					.inflate(android.R.layout.simple_list_item_1, parent, false);
-			return v;
+			return inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
 		}
 
 		@Override
