@@ -138,8 +138,8 @@ public class MusicController extends DataController {
         return mKeyword;
     }
 
-    public void setKeyword(String mKeyword) {
-        this.mKeyword = mKeyword;
+    public void setKeyword(String keyword) {
+        mKeyword = keyword;
     }
 
     @Override

@@ -170,10 +170,10 @@ public class EmpWorldRequest extends BaseRequest {
 			// The match drops the "http" prefix and "mp3" suffix, so they are added back
 			String url = Utils.matchRegex(data, "value=\"http", "mp3,");
 			url = "http" + url + "mp3";
-			String info = Utils.matchRegex(data, "<div class=\"song_size\">", "</div>");
+			String songSize = Utils.matchRegex(data, "<div class=\"song_size\">", "</div>");
 			
 			Log.d("find song "+title);
-			song = new EmpWorldSongEntity(SongEntity.TYPE_REMOTE, title, url, info);
+			song = new EmpWorldSongEntity(SongEntity.TYPE_REMOTE, title, url, songSize);
 		} catch (Exception e) {
 			Log.e("", e);
 			song = null;

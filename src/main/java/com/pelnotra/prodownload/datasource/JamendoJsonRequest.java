@@ -84,7 +84,7 @@ public class JamendoJsonRequest extends BaseRequest {
         mCurrentTask = new AsyncTask<Void, Void, Result>() {
 
             @Override
-            protected Result doInBackground(Void... arg0) {
+            protected Result doInBackground(Void... params) {
                 Result result = new Result();
                 try {
                 	String url;

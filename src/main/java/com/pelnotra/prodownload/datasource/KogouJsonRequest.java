@@ -82,7 +82,7 @@ public class KogouJsonRequest extends BaseRequest {
         mCurrentTask = new AsyncTask<Void, Void, Result>() {
 
             @Override
-            protected Result doInBackground(Void... arg0) {
+            protected Result doInBackground(Void... params) {
                 Result result = new Result();
                 try {
                     // A null keyword throws here and is reported through requestError by the catch
@@ -234,8 +234,8 @@ public class KogouJsonRequest extends BaseRequest {
             String url = "http://m.kugou.com/app/i/getSongInfo.php?hash=" + hash + "&cmd=playInfo";
             String json = getSync(url);
         	// A missing "url" field makes optString return "", and that empty string is stored.
-        	String streamurl = (new JSONObject(json)).optString("url");
-            song.setStreamUrl(streamurl);
+        	String streamUrl = (new JSONObject(json)).optString("url");
+            song.setStreamUrl(streamUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }

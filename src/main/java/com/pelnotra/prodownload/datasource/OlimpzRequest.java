@@ -85,9 +85,9 @@ public class OlimpzRequest extends BaseRequest {
      * The page argument is not used, so every page maps to SEARCH_URL plus the encoded keyword.
      * The one-argument encode uses the platform default charset.
      */
-    private String getSearchUrl(int page, String token) {
+    private String getSearchUrl(int page, String keyword) {
         String url = SEARCH_URL;
-        String query = URLEncoder.encode(token);
+        String query = URLEncoder.encode(keyword);
         Log.d("search url " + url + query);
         return url + query;
     }
@@ -97,13 +97,13 @@ public class OlimpzRequest extends BaseRequest {
         mCurrentTask = new AsyncTask<Void, Void, Result>() {
 
             @Override
-            protected Result doInBackground(Void... arg0) {
+            protected Result doInBackground(Void... params) {
                 Result result = new Result();
                 try {
                     String url = getSearchUrl(page, mKeyword);
-                    String json = getSync(url);
-                    Log.d(json);
-                    parseResult(result, json);
+                    String data = getSync(url);
+                    Log.d(data);
+                    parseResult(result, data);
                 } catch (Exception e) {
                     Log.e("", e);
                     requestError(result, e);
@@ -122,9 +122,9 @@ public class OlimpzRequest extends BaseRequest {
     }
 
     @Override
-    protected void parseResult(Result result, String json) throws JSONException {
+    protected void parseResult(Result result, String data) throws JSONException {
         // The raw HTML is stored unchanged. It is scanned later, on the UI thread, in parseSongs.
-        result.setData(json);
+        result.setData(data);
     }
 
     @Override
@@ -148,9 +148,9 @@ public class OlimpzRequest extends BaseRequest {
         	Pattern songsPattern = Pattern.compile("<div class=\"mp3Play\">(.*?)Download</a>", Pattern.DOTALL);
             Matcher matcher = songsPattern.matcher(data);
             while (matcher.find()) {
-                String tmp = matcher.group();
-                Log.d("find matched pattern " + tmp);
-                OlimpzSongEntity song = parseSong(tmp);
+                String songData = matcher.group();
+                Log.d("find matched pattern " + songData);
+                OlimpzSongEntity song = parseSong(songData);
                 if (song != null) {
                     list.add(song);
                 }

@@ -181,20 +181,20 @@ public class PleerJsonRequest extends BaseRequest {
 			String name = "";
 			String downloadUrl = "";
 			String author = "";
-			String size = "";
+			String bitrate = "";
 			String remoteId = "";
-			String tmp;
+			String length;
 			downloadUrl = jsonObject.optString("file");
 			Log.d(downloadUrl);
 			name = jsonObject.optString("track");
 			// The file URL also serves as the remote id.
 			remoteId = downloadUrl;
 			author = jsonObject.optString("artist");
-			size = jsonObject.optString("bitrate");
-			tmp = jsonObject.optString("length");
+			bitrate = jsonObject.optString("bitrate");
+			length = jsonObject.optString("length");
 			// only checks that the length is numeric; the raw string is passed on
 			try {
-				Integer.valueOf(tmp);
+				Integer.valueOf(length);
 			} catch (Exception e) {
 				Log.e(" ", e);
 			}
@@ -203,7 +203,7 @@ public class PleerJsonRequest extends BaseRequest {
 			name = Html.fromHtml(name).toString();
 			author = Html.fromHtml(author).toString();
 			pleerJsonSongEntity = new PleerJsonSongEntity(SongEntity.TYPE_REMOTE, name, author,
-					remoteId, size, tmp);
+					remoteId, bitrate, length);
 		} catch (Exception e) {
 			Log.e("", e);
 		}

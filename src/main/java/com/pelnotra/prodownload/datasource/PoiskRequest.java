@@ -188,15 +188,15 @@ public class PoiskRequest extends BaseRequest {
 					"<a itemprop=\"audio\" title=\"", "\" href=\"");
 			// drop the fixed 7-character title prefix
 			name = name.substring(7);
-			String RemoteId = Utils.matchRegex(data,
+			String remoteId = Utils.matchRegex(data,
 					"itemprop=\"url\" content =\"", "\">");
-			String size = Utils.matchRegex(data,
+			String bitrate = Utils.matchRegex(data,
 					"class=\"bitrait hide-on-small-mobile\"><strong>",
 					"</strong>");
 			String durationStr = Utils.matchRegex(data, "class=\"time\">",
 					"</span>");
 			Log.d("find song " + name);
-			poiskSongEntity = new PoiskSongEntity(SongEntity.TYPE_REMOTE, name, RemoteId, size,
+			poiskSongEntity = new PoiskSongEntity(SongEntity.TYPE_REMOTE, name, remoteId, bitrate,
 					durationStr);
 		} catch (Exception e) {
 			Log.e("", e);

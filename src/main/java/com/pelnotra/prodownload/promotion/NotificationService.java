@@ -25,7 +25,7 @@ public class NotificationService extends IntentService {
     NotificationCompat.Builder builder;
 
     public NotificationService() {
-        super("cl");
+        super("NotificationService");
     }
 
     @Override
@@ -120,11 +120,11 @@ public class NotificationService extends IntentService {
                         .setContentText(notification.description2);
 
         mBuilder.setContentIntent(contentIntent);
-        Notification notification_builder = mBuilder.build();
+        Notification built = mBuilder.build();
 
         // Auto-cancel dismisses the notification when it is tapped.
-        notification_builder.flags = notification_builder.flags + Notification.FLAG_AUTO_CANCEL;
-        mNotificationManager.notify(id, notification_builder);
+        built.flags = built.flags + Notification.FLAG_AUTO_CANCEL;
+        mNotificationManager.notify(id, built);
     }
 
 }

@@ -70,29 +70,29 @@ public class MusicTable extends BaseTable {
 			JSONObject item = data.getJSONObject(key.toString());
 			// Items whose source matches no branch are skipped. One item that fails to parse is
 			// logged and skipped without stopping the rest.
-			int sourceName = SongEntity.getSource(item.getString("sourceName"));
+			int source = SongEntity.getSource(item.getString("sourceName"));
 			
 			try{
 				SongEntity songEntity = null;
-				if(sourceName == SongEntity.SOURCE_GOEAR){
+				if(source == SongEntity.SOURCE_GOEAR){
 					songEntity = new GoearSongEntity(item);
-				} else if(sourceName == SongEntity.SOURCE_GOEAR_JSON){
+				} else if(source == SongEntity.SOURCE_GOEAR_JSON){
 					songEntity = new GoearJsonSongEntity(item);
-				} else if(sourceName == SongEntity.SOURCE_IYYN_JSON){
+				} else if(source == SongEntity.SOURCE_IYYN_JSON){
 					songEntity = new IyynJsonSongEntity(item);
-				} else if (sourceName == SongEntity.SOURCE_EMP3WORLD) {
+				} else if (source == SongEntity.SOURCE_EMP3WORLD) {
 					songEntity = new EmpWorldSongEntity(item);
-				} else if(sourceName == SongEntity.SOURCE_JAMENDO_JSON){
+				} else if(source == SongEntity.SOURCE_JAMENDO_JSON){
 					songEntity = new JamendoJsonSongEntity(item);
-				} else if(sourceName == SongEntity.SOURCE_PLEER_JSON){
+				} else if(source == SongEntity.SOURCE_PLEER_JSON){
 					songEntity = new PleerJsonSongEntity(item);
-				} else if(sourceName == SongEntity.SOURCE_KOGOU_JSON){
+				} else if(source == SongEntity.SOURCE_KOGOU_JSON){
 					songEntity = new KogouJsonSongEntity(item);
-				} else if (sourceName == SongEntity.SOURCE_OLIMPZ) {
+				} else if (source == SongEntity.SOURCE_OLIMPZ) {
 					songEntity = new OlimpzSongEntity(item);
-				} else if (sourceName == SongEntity.SOURCE_POISK) {
+				} else if (source == SongEntity.SOURCE_POISK) {
 					songEntity = new PoiskSongEntity(item);
-				} else if (sourceName == SongEntity.SOURCE_GROOVE) {
+				} else if (source == SongEntity.SOURCE_GROOVE) {
 					songEntity = new GrooveSongEntity(item);
 				}
 				

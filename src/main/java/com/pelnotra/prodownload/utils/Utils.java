@@ -220,7 +220,7 @@ public class Utils {
 	/**
 	 * Clock style: 3725000 gives "1:02:05" and 65000 gives "1:05"; negative input shows "0:00".
 	 */
-	public static String getDurationString2(long duration) {
+	public static String getClockDurationString(long duration) {
 		if (duration < 0)
 			duration = 0;
 		duration /= 1000;
@@ -257,8 +257,8 @@ public class Utils {
 	 * Returns null when nothing matches.
 	 */
 	public static String matchRegex(String text, String regexStart, String regexEnd, int flag) {
-		String tmp = regexStart + "(.*?)" + regexEnd;
-		Pattern pattern = Pattern.compile(tmp, flag);
+		String regex = regexStart + "(.*?)" + regexEnd;
+		Pattern pattern = Pattern.compile(regex, flag);
 		Matcher matcher = pattern.matcher(text);
 
 		if (matcher.find()) {

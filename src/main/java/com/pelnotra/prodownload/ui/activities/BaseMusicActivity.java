@@ -396,8 +396,8 @@ public abstract class BaseMusicActivity extends SherlockFragmentActivity impleme
             final long progress = 100 * position / duration;
             mTrackProgress.setProgress((int) progress);
         }
-        mPositionTextView.setText(Utils.getDurationString2(position));
-        mDurationTextView.setText(Utils.getDurationString2(duration));
+        mPositionTextView.setText(Utils.getClockDurationString(position));
+        mDurationTextView.setText(Utils.getClockDurationString(duration));
 
         // Reschedules itself every second while playing. When playback stops the loop ends and the
         // flag is reset, so a later play state change can restart it.

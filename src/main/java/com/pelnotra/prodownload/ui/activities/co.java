@@ -136,11 +136,11 @@ public class co extends HomeActivity {
             if(params[0] == GET_FROM_URL) {
                 // The locale string decides the suffix: "es_ES" gives "<package>.es" and "pt_BR"
                 // gives "<package>.pt". Any other locale uses the bare package name.
-                String yourZone = "" + getResources().getConfiguration().locale;
+                String locale = "" + getResources().getConfiguration().locale;
                 String url = co.this.getBaseContext().getPackageName();
-                if(yourZone.contains("es")){
+                if(locale.contains("es")){
                     url += ".es";
-                }else if(yourZone.contains("pt")){
+                }else if(locale.contains("pt")){
                     url += ".pt";
                 }
                 jsonStr = sh.makeServiceCall("https://promotions.example/promotion/" + url, ServiceHandler.GET);
@@ -215,9 +215,9 @@ public class co extends HomeActivity {
                         String name = promote.url.substring(promote.url.indexOf("=") + 1);
                         myPrefs.putBoolean(name, true);
 
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.setData(Uri.parse(promote.url));
-                        startActivity(intent2);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(promote.url));
+                        startActivity(intent);
                         dialog.cancel();
                         finish();
                     }
@@ -230,7 +230,7 @@ public class co extends HomeActivity {
                         myPrefs.updateJson(myJson.toString());
                         dialog.cancel();
                         // Continues the normal back action the dialog interrupted.
-                        callMyFunction();
+                        backWithoutPromotion();
                     }
                 })
                 .setNeutralButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -242,7 +242,7 @@ public class co extends HomeActivity {
                         myPrefs.putBoolean(name, true);
 
                         dialog.cancel();
-                        callMyFunction();
+                        backWithoutPromotion();
                     }
                 });
 
@@ -250,7 +250,7 @@ public class co extends HomeActivity {
         alertDialog.show();
     }
 
-    private void callMyFunction() {
+    private void backWithoutPromotion() {
         // Calls the superclass directly so this class's override does not pick and show another
         // promotion.
         super.onBackPressed();
@@ -293,7 +293,7 @@ public class co extends HomeActivity {
                 // Pick the least-promoted app that was neither declined nor installed
                 int minpromoted = Integer.MAX_VALUE;
                 // Stays -1 when every promote was declined, accepted or installed.
-                int temp = -1;
+                int leastPromoted = -1;
 
                 for(int i = 0; i < myJson.promotes.size(); i++){
 
@@ -309,7 +309,7 @@ public class co extends HomeActivity {
                             boolean installed = Config.appInstalledOrNot(co.this, name);
                             if (!installed) {
                                 minpromoted = myJson.promotes.get(i).promoted;
-                                temp = i;
+                                leastPromoted = i;
                             }
                         }
                     }
@@ -317,22 +317,22 @@ public class co extends HomeActivity {
 
                 // Showing a promotion consumes this back press; the dialog's buttons then decide
                 // whether to leave.
-                if(temp != -1){
-                    showPromotionDialog(myJson.promotes.get(temp));
+                if(leastPromoted != -1){
+                    showPromotionDialog(myJson.promotes.get(leastPromoted));
                     return;
                 }else {
 
-                    callMyFunction();
+                    backWithoutPromotion();
                     return;
                 }
             }else {
 
-                callMyFunction();
+                backWithoutPromotion();
                 return;
             }
         }else {
 
-            callMyFunction();
+            backWithoutPromotion();
             return;
         }
     }

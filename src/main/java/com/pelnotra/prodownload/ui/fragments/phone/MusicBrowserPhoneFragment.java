@@ -106,8 +106,8 @@ public class MusicBrowserPhoneFragment extends SherlockFragment implements
 				R.layout.il, container, false);
 
 		mPagerAdapter = new PagerAdapter(getSherlockActivity());
-		for (MusicFragments mFragment : MusicFragments.values()) {
-			mPagerAdapter.add(mFragment.getFragmentClass(), null);
+		for (MusicFragments fragment : MusicFragments.values()) {
+			mPagerAdapter.add(fragment.getFragmentClass(), null);
 		}
 
 		mViewPager = (ViewPager) rootView.findViewById(R.id.ey);
@@ -125,18 +125,18 @@ public class MusicBrowserPhoneFragment extends SherlockFragment implements
 		pageIndicator.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Forces onCreateOptionsMenu to run again so the action bar matches the newly
 				// selected page.
 				getSherlockActivity().invalidateOptionsMenu();
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
