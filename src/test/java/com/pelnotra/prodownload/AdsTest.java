@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 15: the ad and analytics calls reach their stand-ins where the app makes them. */
+/** The ad and analytics calls reach their stand-ins where the app makes them. */
 public class AdsTest extends AppTest {
     @Before
     public void freshProcess() throws Exception {

@@ -70,7 +70,7 @@ import standin.MediaStoreStandIn;
 import standin.SiteServer;
 
 /**
- * Jobs 5 to 7: downloading a search result, the Downloads page and the Library page.
+ * Downloading a search result, the Downloads page and the Library page.
  */
 public class DownloadTest extends AppTest {
     private static final int SEARCH = 0, DOWNLOADS = 1, LIBRARY = 2;
@@ -279,7 +279,7 @@ public class DownloadTest extends AppTest {
         }
     }
 
-    // ---- the rules these jobs rest on ----
+    // ---- the rules downloads and the library rest on ----
 
     @Test
     public void fileNameReplacesOtherCharactersAndNumbersATakenName() throws Exception {

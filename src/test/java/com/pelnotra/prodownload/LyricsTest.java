@@ -27,7 +27,7 @@ import standin.Host;
 import standin.MediaStoreStandIn;
 
 /**
- * Job 11: the lyrics of the current track, from the file's tag, else from the lyrics site, saved
+ * The lyrics of the current track, from the file's tag, else from the lyrics site, saved
  * to the tag when found.
  */
 public class LyricsTest extends AppTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Jobs 13 and 14: rate, share, the settings screen and the bottom bar toggle. */
+/** Rate, share, the settings screen and the bottom bar toggle. */
 public class RateShareSettingsTest extends AppTest {
     private static final String APP = "com.pelnotra.prodownload";
 

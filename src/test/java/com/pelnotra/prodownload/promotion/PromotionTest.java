@@ -34,7 +34,7 @@ import java.util.List;
 
 import standin.SiteServer;
 
-/** Job 12: the promotion document, the update and promotion dialogs, the notification alarm. */
+/** The promotion document, the update and promotion dialogs, the notification alarm. */
 public class PromotionTest extends AppTest {
     private static final String MARKET = "market://details?id=com.example.";
     private MyPrefs mPrefs;

@@ -38,7 +38,7 @@ import java.util.List;
 import standin.SiteServer;
 
 /**
- * Jobs 2-4: search on the engines of the search box's spinner, suggestions, previews; then
+ * Search on the engines of the search box's spinner, suggestions, previews; then
  * paging, "no result" and the error row.
  */
 public class SearchTest extends AppTest {
