@@ -115,7 +115,7 @@ public class Utils {
 	 * Unlike readFile, a read failure yields the text gathered so far or an empty string, never
 	 * null.
 	 */
-	public static String readFile2(Context context, String name) {
+	public static String readPrivateFile(Context context, String name) {
 		String result = "";
 		try {
 			InputStreamReader reader = new InputStreamReader(context.openFileInput(name));
@@ -156,7 +156,7 @@ public class Utils {
 		}
 	}
 
-	public static void writeFile2(Context context, String name, String content) {
+	public static void writePrivateFile(Context context, String name, String content) {
 		try {
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(name, Context.MODE_PRIVATE));
 			outputStreamWriter.write(content);
