@@ -87,7 +87,8 @@ public class DownloadAdapter extends MusicAdapter {
     
     private void showUI(ViewHolder holder, SongEntity songEntity) {
     	// Unknown and error show the error state with retry and delete, downloading shows progress,
-    	// and downloaded shows the finished state. Any other status leaves visibility as the recycled row had it.
+    	// and downloaded shows the finished state. Any other status leaves visibility as the recycled
+    	// row had it.
     	switch(songEntity.getStatus()) {
 		case SongEntity.STATUS_UNKNOWN:
 		case SongEntity.STATUS_ERROR:
